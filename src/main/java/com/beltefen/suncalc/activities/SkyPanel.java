@@ -864,9 +864,14 @@ public class SkyPanel extends SurfaceView implements
         return currentDate;
     }
 
+    /**
+     * The points are scaled to the screen, so a new size recomputes them.
+     */
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         setScreenH(h);
         setScreenW(w);
+        inputChanged = true;
+        thread.interrupt();
     }
 
     /**
