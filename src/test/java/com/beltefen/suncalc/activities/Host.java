@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
@@ -31,18 +32,35 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * location, and the device's surface for the sky panel, whose frames it draws once the panel's
  * own thread has computed.
  */
-final class Host {
+public final class Host {
     private Host() {
     }
 
-    static void newProcess(double latitude, double longitude) throws Exception {
+    public static void newProcess() throws Exception {
         set(Controller.class, null, "instance", null);
         set(Config.class, null, "instance", null);
         NotifierService.running = false;
+        LvWallpaperService.RECALCULATE = false;
+    }
+
+    public static void newProcess(double latitude, double longitude) throws Exception {
+        newProcess();
         Controller controller = Controller.getInstance(RuntimeEnvironment.getApplication().getFilesDir());
         controller.setLatitude(latitude);
         controller.setLongitude(longitude);
         controller.saveSettings();
+    }
+
+    /** A new process with a saved location, and MainActivity opened with its panel's surface shown. */
+    static MainActivity startMain(double latitude, double longitude) throws Exception {
+        newProcess(latitude, longitude);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        showSurface(main.getSunpanel(), 480, 800);
+        return main;
+    }
+
+    static void stop(MainActivity main) {
+        main.getSunpanel().surfaceDestroyed(holder(main.getSunpanel()));
     }
 
     /** Opens the options menu and selects the item, as a user would. */

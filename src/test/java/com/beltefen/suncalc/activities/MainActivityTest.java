@@ -2,7 +2,6 @@ package com.beltefen.suncalc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,15 +34,13 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
-        Host.newProcess(21.4225, 39.8262);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = Host.startMain(21.4225, 39.8262);
         panel = activity.getSunpanel();
-        Host.showSurface(panel, 480, 800);
     }
 
     @After
     public void stop() {
-        panel.surfaceDestroyed(Host.holder(panel));
+        Host.stop(activity);
     }
 
     private static boolean hasText(List<String> texts, String regex) {
