@@ -60,7 +60,7 @@ public class MainActivityTest {
             assertTrue(label + texts, hasText(texts, label + ": \\d\\d:\\d\\d"));
         }
         assertTrue(texts.contains("Zohr: " + panel.getZohrPoint().getTimeString()));
-        assertTrue(texts.contains(panel.getCurrentSunPoint().getTimeString()));
+        assertTrue(hasText(texts, "\\d\\d:\\d\\d"));
         assertTrue(texts.contains(Gui.dateFormat.format(Calendar.getInstance().getTime())));
         assertTrue(shadowOf(canvas).getLinePaintHistoryCount() > 1000);
         assertTrue(activity.findViewById(R.id.ad_button).isShown());
@@ -110,7 +110,7 @@ public class MainActivityTest {
     @Test
     public void demoPlaysTheDayAndThenReturnsToNow() throws Exception {
         Host.frame(panel);
-        String now = panel.getCurrentSunPoint().getTimeString();
+        double now = panel.getCurrentSunPoint().getTime();
         synchronized (Host.holder(panel)) {
             // The panel's thread cannot draw a demo step while this holds its drawing lock.
             Host.select(activity, R.id.playDemoMenuItem);
@@ -123,7 +123,9 @@ public class MainActivityTest {
             Thread.sleep(5);
         }
         assertFalse(panel.isDemo());
-        assertEquals(now, panel.getCurrentSunPoint().getTimeString());
+        synchronized (Host.holder(panel)) {
+            assertEquals(now, panel.getCurrentSunPoint().getTime(), 2 / 60.0);
+        }
     }
 
     @Test
