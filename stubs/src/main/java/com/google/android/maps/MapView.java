@@ -41,8 +41,8 @@ public class MapView extends View {
 	}
 
 	int setZoom(int zoom) {
-		this.zoom = Math.max(1, Math.min(21, zoom));
-		return this.zoom;
+		this.zoom = zoom;
+		return zoom;
 	}
 
 	/**
