@@ -60,7 +60,7 @@ public class EventPoint {
 	}
 	
 	public double getLocalTime() {
-		return time+timeOffset;
+		return ((time+timeOffset)%24+24)%24;
 	}
 	
 	public void setX(int x) {

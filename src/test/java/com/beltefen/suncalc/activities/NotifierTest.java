@@ -35,24 +35,31 @@ public class NotifierTest {
     private AlarmManager alarms;
 
     /**
-     * A place on the equator, in a zone no more than 4.5 hours from UTC, where it is now between
-     * midnight and 15:30, so a prayer of today is still to come.
+     * A place on the equator, in a zone 6 to 14 hours east of UTC, so that its Fajr falls before
+     * midnight UTC. Its local time is a quarter hour or more from every prayer, with one still to
+     * come.
      */
     @Before
     public void start() throws Exception {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         double hour = utc.get(Calendar.HOUR_OF_DAY) + utc.get(Calendar.MINUTE) / 60.0;
-        double offset = hour >= 20 ? 4.5 : Math.max(-4.5, Math.min(4.5, Math.round((10 - hour) * 2) / 2.0));
-        int minutes = (int) Math.abs(offset * 60);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
-                offset < 0 ? "-" : "+", minutes / 60, minutes % 60)));
-        Host.newProcess(0, offset * 15);
-        main = Robolectric.setupActivity(MainActivity.class);
+        double offset = 0;
+        for (double zone = 14; zone >= 6 && offset == 0; zone -= 0.5) {
+            double local = (hour + zone) % 24;
+            if (local >= 0.5 && local <= 4 || local >= 6 && local <= 11.4
+                    || local >= 12.6 && local <= 14.6 || local >= 16 && local <= 17.5) {
+                offset = zone;
+            }
+        }
+        int minutes = (int) (offset * 60);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60)));
+        main = Host.startMain(0, offset > 12 ? offset * 15 - 360 : offset * 15);
         alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
     public void stop() {
+        Host.stop(main);
         TimeZone.setDefault(zone);
     }
 
@@ -64,17 +71,24 @@ public class NotifierTest {
     }
 
     @Test
-    public void turnedOnItSetsAnAlarmForTheNextPrayerThatNotifies() {
+    public void turnedOnItSetsAnAlarmForTheNextPrayerThatNotifies() throws Exception {
+        SkyPanel panel = main.getSunpanel();
+        Host.frame(panel);
         ServiceController<NotifierService> service = turnOn();
         assertTrue(NotifierService.running);
-        String next = main.getController().getParam("lastAlarmStr");
-        assertTrue(next, next.matches("(Fajr|Zohr|Asr|Maghrib) \\d\\d:\\d\\d"));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         Calendar now = Calendar.getInstance();
-        int length = next.length();
-        int minutesToPrayer = Integer.parseInt(next.substring(length - 5, length - 3)) * 60
-                + Integer.parseInt(next.substring(length - 2))
-                - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE);
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        String[] names = {"Fajr", "Zohr", "Asr", "Maghrib", "Isha"};
+        EventPoint[] prayers = {panel.getFajrPoint(), panel.getZohrPoint(), panel.getAsrPoint(),
+            panel.getMaghribPoint(), panel.getIshaPoint()};
+        int i = 0;
+        while (prayers[i].getHours() * 60 + prayers[i].getMinutes() < minutes) {
+            i++;
+        }
+        String next = names[i] + " " + prayers[i].getTimeString();
+        assertEquals(next, main.getController().getParam("lastAlarmStr"));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        int minutesToPrayer = prayers[i].getHours() * 60 + prayers[i].getMinutes() - minutes;
         assertEquals(minutesToPrayer + 1, (alarm.triggerAtTime - System.currentTimeMillis()) / 60000.0, 1.5);
 
         service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
