@@ -211,7 +211,7 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
         // The button shows the icon of the mode it will switch to.
         moonBut.setImageResource(this.isDayMode ? R.drawable.moon_icon
                 : R.drawable.sun_icon);
-        updateInput();
+        updateInput(getSunpanel().getCurrentDate().getTime());
     }
 
     /**
@@ -242,9 +242,10 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
 	 * the previous date. 
 	 */
     protected void preDate(){
-        // Starts from the date the panel shows, so mYear, mMonth and mDay are left unchanged. The
+        // Starts from a copy of the date the panel shows, so mYear, mMonth and mDay are left
+        // unchanged, and a step refused during the demo leaves the panel's date as it is. The
         // date dialog still uses the last picked date or today.
-        Calendar c = getSunpanel().getCurrentDate();
+        Calendar c = (Calendar) getSunpanel().getCurrentDate().clone();
         // Calendar.add carries across months and years; for example, March 1 minus one day gives
         // the last day of February.
         c.add(Calendar.DATE, -1);
@@ -258,7 +259,7 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
 	 * the next date. 
 	 */
     protected void nextDate(){
-        Calendar c = getSunpanel().getCurrentDate();
+        Calendar c = (Calendar) getSunpanel().getCurrentDate().clone();
         c.add(Calendar.DATE, 1);
         
         Date theTime = c.getTime();

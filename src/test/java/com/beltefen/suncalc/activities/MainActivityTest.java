@@ -83,6 +83,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMoonButtonShowsTheNightOfTheSteppedDate() throws Exception {
+        Host.select(activity, R.id.nextDateMenuItem);
+        activity.findViewById(R.id.act_sunpanel_moon).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        assertTrue(Host.texts(Host.frame(panel)).contains(Gui.dateFormat.format(day.getTime())));
+    }
+
+    @Test
     public void datesMoveByADayReturnToTodayAndCanBePicked() throws Exception {
         Calendar day = Calendar.getInstance();
         Host.select(activity, R.id.preDateMenuItem);
@@ -118,6 +127,8 @@ public class MainActivityTest {
             activity.switchMode();
             assertEquals("Demo is running, please wait.", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.act_sunpanel_list).getVisibility());
+            Host.select(activity, R.id.preDateMenuItem);
+            assertEquals(Calendar.getInstance().get(Calendar.DATE), panel.getCurrentDate().get(Calendar.DATE));
         }
         for (int i = 0; i < 2000 && panel.isDemo(); i++) {
             Thread.sleep(5);
