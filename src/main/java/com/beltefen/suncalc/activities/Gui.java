@@ -289,6 +289,7 @@ public class Gui extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=" + getPackageName())));
+								finish();
 							}
 						})
 						.setNegativeButton(R.string.quit_button, new DialogInterface.OnClickListener() {

@@ -48,6 +48,11 @@ public class LocationActivity extends Gui {
 				getController().setLatitude(latitude);
 				getController().setLongitude(longitude);
 				getController().saveSettings();
+				if (NotifierService.running) {
+					stopNotification();
+					startNotification(); //update alarms etc on new service
+				}
+				LvWallpaperService.RECALCULATE = true;
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -880,7 +880,7 @@ public class SkyPanel extends SurfaceView implements
     public void surfaceCreated(final SurfaceHolder holder) {
         if (!thread._run) {
             if (thread.getState() == Thread.State.TERMINATED) {
-                thread = new SunPanelTread(getHolder(), this);
+                thread = new SunPanelTread(holder, this);
             }
             thread.setRunning(true);
             thread.start();

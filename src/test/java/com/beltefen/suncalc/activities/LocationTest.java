@@ -79,6 +79,7 @@ public class LocationTest {
         saved.load(new FileInputStream(new File(screen.getFilesDir(), "BelteFen.properties")));
         assertEquals("-33.9", saved.getProperty("latitude"));
         assertEquals("18.4", saved.getProperty("longitude"));
+        assertTrue(LvWallpaperService.RECALCULATE);
 
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
         Host.frame(main.getSunpanel());

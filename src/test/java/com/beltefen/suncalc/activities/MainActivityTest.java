@@ -140,6 +140,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void buyingAfterTheRefusalOpensTheMarketAndClosesTheScreen() {
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.beltefen.suncalc",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void licenceCheckRefusesAndTheMenuAndModeSwitchWaitForIt() {
         MainActivity started = Robolectric.buildActivity(MainActivity.class).create().get();
         assertNull(Host.select(started, R.id.aboutMenuItem));

@@ -63,6 +63,11 @@ public class WallpaperTest {
         Canvas night = Host.frame(panel, holder, screen);
         assertTrue(Host.texts(night).get(0).matches("Moon age: \\d+ days"));
         assertTrue(shadowOf(night).getDescription().contains("drawable/moon_"));
+
+        engine.onSurfaceDestroyed(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+        assertTrue(Host.texts(Host.frame(panel, holder, screen)).get(0).matches("Moon age: \\d+ days"));
         panel.surfaceDestroyed(holder);
     }
 }
