@@ -72,6 +72,8 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, Long> {
 					downloadFile("ptcalc","ptcalc",theme);
 					res+=10;
 				} catch (Exception e) {
+					// No empty or partial file may stay, or the next download would skip it.
+					f.delete();
 					return -1l;
 				}
 			}
@@ -101,14 +103,21 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, Long> {
 	    ByteArrayBuffer baf = new ByteArrayBuffer(50);
 
 	    int current = 0;
-	    while ((current = bis.read()) != -1) {
-	         baf.append((byte) current);
+	    try {
+	        while ((current = bis.read()) != -1) {
+	            baf.append((byte) current);
+	        }
+	    } finally {
+	        bis.close();
 	    }
 	    
 	    //write the buffered contents to the file
 	    FileOutputStream fos = new FileOutputStream(file);
-	    fos.write(baf.toByteArray());
-	    fos.close();
+	    try {
+	        fos.write(baf.toByteArray());
+	    } finally {
+	        fos.close();
+	    }
 	    
 	    return file;
     }

@@ -87,6 +87,7 @@ public class LvWallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -94,6 +95,7 @@ public class LvWallpaperService extends WallpaperService {
 			// when our engine is hidden, stop drawing. We will come back here
 			// when it's visible again.
 			if (visible) {
+				painting.setPaused(false);
 				// Outside day mode the input is recalculated every time the wallpaper is shown. In
 				// day mode it is recalculated only when RECALCULATE was set; otherwise it is just
 				// redrawn.
@@ -105,7 +107,7 @@ public class LvWallpaperService extends WallpaperService {
 					painting.updateGui();
 				}
 			} else {
-				// In the code shown, only onSurfaceChanged clears this pause.
+				// Becoming visible or a new surface size clears this pause.
 				painting.setPaused(true);
 			}
 		}

@@ -84,11 +84,6 @@ public class NotifierService extends Service {
 		cont = Controller.getInstance(getFilesDir());
 		compute = new SunCalculator(cont);
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		//delete previous status
-		SharedPreferences settings = getSharedPreferences(NOTIFCIATION_SERVICE, MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("notify", false);
-        editor.commit();
 	}
 	
 	
@@ -97,6 +92,7 @@ public class NotifierService extends Service {
 		Toast.makeText(this, "Prayer notification service stopped", Toast.LENGTH_LONG).show();
 		// stop all pending alarms
 		cancelAlarm();
+		toneGenerator.release();
 		running = false;
 	}
 	
@@ -121,10 +117,11 @@ public class NotifierService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flag, int cnt) {
-		// The flag is cleared and committed before showing, so a repeated start does not show the
-		// same message twice.
+		// Only the alarm's intent shows the stored message, also in a new process; any other start
+		// is a plain one. The flag is cleared and committed before showing, so a repeated start does
+		// not show the same message twice.
 		SharedPreferences settings = getSharedPreferences(NOTIFCIATION_SERVICE, MODE_PRIVATE);
-		if (settings.getBoolean("notify", false)) {
+		if (intent != null && "notify".equals(intent.getAction()) && settings.getBoolean("notify", false)) {
 			//do show the notification
 			String message = settings.getString("message", "");
 			SharedPreferences.Editor editor = settings.edit();
@@ -269,7 +266,7 @@ public class NotifierService extends Service {
 		
 		
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		Intent intent = new Intent(this, NotifierService.class);
+		Intent intent = new Intent(this, NotifierService.class).setAction("notify");
 		Bundle bundle = new Bundle();
 
 		// Same target, request code and flags each time, so this matches the earlier PendingIntent
@@ -345,9 +342,9 @@ public class NotifierService extends Service {
 		CharSequence contentText = message;
 
 		Intent notificationIntent = new Intent(this, MainActivity.class);
+		notificationIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 
-				0, notificationIntent, 
-				android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+				0, notificationIntent, 0);
 
 		Notification notification = new Notification(R.drawable.icon, tickerText,
 		        when);

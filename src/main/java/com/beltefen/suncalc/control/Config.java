@@ -56,7 +56,12 @@ public class Config {
 		if(!file.exists()){
 			file.createNewFile();
 		}
-		rs.load(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			rs.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public void save() throws IOException {
@@ -64,7 +69,12 @@ public class Config {
 		if(!file.exists()){
 			file.createNewFile();
 		}
-		rs.save(new FileOutputStream(dbFile), "Saved by Ahmad IV app");
+		FileOutputStream out = new FileOutputStream(dbFile);
+		try {
+			rs.save(out, "Saved by Ahmad IV app");
+		} finally {
+			out.close();
+		}
 	}
 
 	//=========================== PARAM OPERATION

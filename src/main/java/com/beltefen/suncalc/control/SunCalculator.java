@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public class SunCalculator {
     //height specification for key points like sunrise, fajr and ...
-    public static final double SUNRISE_HEIGHT = 0.8333;
+    public static final double SUNRISE_HEIGHT = -0.8333;
     public static double MAGHRIB_HEIGHT = -3;
     public static double SUNSET_HEIGHT = -0.8333;
     public static double FAJR_HEIGHT = -15;
@@ -212,7 +212,7 @@ public class SunCalculator {
 
 			if (point.isIncreasing() && point.equalsToSunHeight(SUNRISE_HEIGHT)
 					&& (sunrisePoint == null || Math.abs(sunrisePoint.getSunHeight()
-							- SUNRISE_HEIGHT) < Math.abs(point.getSunHeight()
+							- SUNRISE_HEIGHT) > Math.abs(point.getSunHeight()
 							- SUNRISE_HEIGHT))) {
 				sunrisePoint = point;
 			}
@@ -263,14 +263,14 @@ public class SunCalculator {
 	
 	// Asr time as an offset from the zohr time
 	public double getAsrTime(double lat, double lon, double decl) {
-		double top = sin(acot(2f + tan(PI / 180 * (lat-decl))) - sin(PI / 180 * lat)*sin(decl));
-		double bottom = cos(PI / 180 * lat)*cos(decl);
-		double res = 4/60.0*top/bottom;
+		double top = sin(acot(2f + tan(PI / 180 * Math.abs(lat-decl)))) - sin(PI / 180 * lat)*sin(PI / 180 * decl);
+		double bottom = cos(PI / 180 * lat)*cos(PI / 180 * decl);
+		double res = 4/60.0*Math.acos(top/bottom)/(PI / 180);
 		return zohrPoint.getTime()+res;
 	}
 
 	private double acot(double a) {
-		return Math.PI-atan(a);
+		return Math.PI/2-atan(a);
 	}
 
 	/**

@@ -91,7 +91,10 @@ public class NotifierTest {
         int minutesToPrayer = prayers[i].getHours() * 60 + prayers[i].getMinutes() - minutes;
         assertEquals(minutesToPrayer + 1, (alarm.triggerAtTime - System.currentTimeMillis()) / 60000.0, 1.5);
 
-        service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
+        // The process was killed while it waited, so the alarm starts the service anew.
+        Host.newProcess();
+        Robolectric.buildService(NotifierService.class, shadowOf(alarm.operation).getSavedIntent())
+                .create().startCommand(0, 2);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Prayer time: " + next, shown.tickerText.toString());

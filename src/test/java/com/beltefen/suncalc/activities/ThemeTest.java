@@ -27,11 +27,12 @@ public class ThemeTest {
     private MainActivity main;
     private SkyPanel panel;
     private ThemeServer server;
+    private File folder;
 
     /** The theme server's stand-in on two themes, reached through the JVM's proxy settings. */
     @Before
     public void start() throws Exception {
-        File folder = Files.createTempDirectory(new File("target").toPath(), "themes").toFile();
+        folder = Files.createTempDirectory(new File("target").toPath(), "themes").toFile();
         for (String name : new String[] {"hill_day", "hill_night", "sea_day", "sea_night"}) {
             Files.copy(new File("src/main/res/drawable/ground_day.png").toPath(),
                     new File(folder, name + ".png").toPath());
@@ -91,6 +92,20 @@ public class ThemeTest {
         assertEquals("sea", ground());
         Host.select(main, R.id.defaultThemeMenuItem);
         assertEquals("ground", ground());
+    }
+
+    @Test
+    public void aFailedFileLeavesNoEmptyFileSoTheNextDownloadFetchesIt() throws Exception {
+        File night = new File(folder, "sea_night.png");
+        night.delete();
+        night.mkdir();
+        assertEquals("Error while downloading the content... Please try again.", download());
+        assertFalse(Gui.getExternalFilesDir("ptcalc", "sea_night.png").exists());
+        night.delete();
+        Files.copy(new File("src/main/res/drawable/ground_night.png").toPath(), night.toPath());
+        assertEquals("Download completed", download());
+        assertEquals(night.length(), Gui.getExternalFilesDir("ptcalc", "sea_night.png").length());
+        assertEquals(2, main.getController().getThemes().size());
     }
 
     @Test

@@ -63,6 +63,9 @@ public class WallpaperTest {
         Canvas night = Host.frame(panel, holder, screen);
         assertTrue(Host.texts(night).get(0).matches("Moon age: \\d+ days"));
         assertTrue(shadowOf(night).getDescription().contains("drawable/moon_"));
+        engine.onVisibilityChanged(false);
+        engine.onVisibilityChanged(true);
+        assertFalse(panel.isPaused());
 
         engine.onSurfaceDestroyed(holder);
         engine.onSurfaceCreated(holder);

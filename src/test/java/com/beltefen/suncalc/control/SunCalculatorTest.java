@@ -2,6 +2,7 @@ package com.beltefen.suncalc.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.beltefen.suncalc.activities.EventPoint;
 import com.beltefen.suncalc.activities.Host;
@@ -84,6 +85,19 @@ public class SunCalculatorTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], minutes(before[i]) + adjustments[i], minutes(after[i]), 0.01);
         }
+    }
+
+    @Test
+    public void asrIsWhenAShadowIsTwiceItsObjectPlusTheNoonShadow() throws Exception {
+        newProcess();
+        // Singapore in June: the noon sun stands north of the zenith.
+        SunCalculator compute = compute(2024, 6, 21, 8, 1.35, 103.82);
+        double dec = compute.computeDeclination(21, 6, 2024, 4);
+        double asr = compute.getAsrTime(1.35, 103.82, dec);
+        double height = compute.computeHeight(dec, 1.35, 103.82, compute.computeGHA(21, 6, 2024, asr));
+        double shadow = 2 + Math.tan(Math.toRadians(Math.abs(1.35 - dec)));
+        assertEquals(Math.toDegrees(Math.atan(1 / shadow)), height, 0.3);
+        assertTrue(asr > compute.getZohrPoint().getTime());
     }
 
     @Test
