@@ -35,7 +35,7 @@ public class NotifierService extends Service {
 	 * restart the service.
 	 */
 	public static boolean running = false;
-	private static final String NOTIFCIATION_SERVICE = "NotifciationService";
+	private static final String PREFERENCES_NAME = "NotifciationService";
 	/**
 	 * One minute: the least gap between notifications and the delay added after each computed
 	 * event time.
@@ -105,7 +105,7 @@ public class NotifierService extends Service {
 		// sets it again.
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.cancel(mAlarmSender);
-		SharedPreferences settings = getSharedPreferences(NOTIFCIATION_SERVICE, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("notify", false);
         editor.commit();
@@ -120,7 +120,7 @@ public class NotifierService extends Service {
 		// Only the alarm's intent shows the stored message, also in a new process; any other start
 		// is a plain one. The flag is cleared and committed before showing, so a repeated start does
 		// not show the same message twice.
-		SharedPreferences settings = getSharedPreferences(NOTIFCIATION_SERVICE, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (intent != null && "notify".equals(intent.getAction()) && settings.getBoolean("notify", false)) {
 			//do show the notification
 			String message = settings.getString("message", "");
@@ -256,7 +256,7 @@ public class NotifierService extends Service {
 		cancelAlarm();
 
 		cont.setParam("lastAlarmStr", message);
-		SharedPreferences settings = getSharedPreferences(NOTIFCIATION_SERVICE, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// onStartCommand reads the message and flag back from here.
 		editor.putString("message", message);
@@ -321,7 +321,7 @@ public class NotifierService extends Service {
 	// --------------------------- //
 	
 	ToneGenerator toneGenerator = new ToneGenerator(
-			AudioManager.STREAM_SYSTEM, 100);
+			AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 	
 	
 	/**
@@ -359,7 +359,7 @@ public class NotifierService extends Service {
 		mManager.notify(APP_ID, notification);
 
 		//play sound
-		toneGenerator.startTone(33,4000);
+		toneGenerator.startTone(ToneGenerator.TONE_SUP_PIP,4000);
 		
 	}
 
