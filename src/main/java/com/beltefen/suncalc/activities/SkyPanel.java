@@ -45,7 +45,7 @@ public class SkyPanel extends SurfaceView implements
     private int screenW = 400;
     private int screenH = 200;
     private final int topBorder = 0;
-    private int localTime;
+    private int letterOffset;
     private int horizonH;
     private double dec;
     private final Calendar currentDate = Calendar.getInstance();
@@ -75,7 +75,7 @@ public class SkyPanel extends SurfaceView implements
     private final static int ENABLED_COLOR = 0x0FFFF128;
     private final Vector<ScreenText> screenTexts = new Vector<>();
 
-    private SunPanelTread thread;
+    private SunPanelThread thread;
 
     /**
      * -1 selects the default label position.
@@ -95,7 +95,7 @@ public class SkyPanel extends SurfaceView implements
             gui = (Gui) context;
         }
         surfaceHolder.addCallback(this);
-        thread = new SunPanelTread(surfaceHolder, this);
+        thread = new SunPanelThread(surfaceHolder, this);
 
         descBorderPaint = new Paint();
         descBorderPaint.setAntiAlias(true);
@@ -462,20 +462,20 @@ public class SkyPanel extends SurfaceView implements
         final int midScreenW = getScreenW() / 2;
         for (EventPoint point : compute.getObjectCoords()) {
             double currentHeight = point.getSunHeight();
-            double azimut = point.getAzimuth();
+            double azimuth = point.getAzimuth();
 
-            double hBild = 0 + currentHeight / 90 * (horizonH - 0);
+            double screenY = currentHeight / 90 * horizonH;
             double xx;
             // When latitude is at least the declination, the view faces south: azimuth 180 sits at
             // the centre and 90 at a quarter width (x 100 for midScreenW 200). Otherwise it faces
             // north: azimuth 0 sits at the centre and 90 at three quarters width.
             if (getLatitude() >= dec) {
-                xx = (180 - azimut) / 180 * midScreenW;
+                xx = (180 - azimuth) / 180 * midScreenW;
             } else {
-                if (azimut < 180) {
-                    xx = (azimut / 180) * midScreenW;
+                if (azimuth < 180) {
+                    xx = (azimuth / 180) * midScreenW;
                 } else {
-                    xx = -((360 - azimut) / 180) * midScreenW;
+                    xx = -((360 - azimuth) / 180) * midScreenW;
                 }
             }
             if (getLatitude() >= dec) {
@@ -485,7 +485,7 @@ public class SkyPanel extends SurfaceView implements
             }
 
             int x = (int) Math.round(xx);
-            int y = (int) Math.round(hBild);
+            int y = (int) Math.round(screenY);
             point.setPoint(x, y);
         }
         // Second pass: stretches the track so the Zohr point reaches horizonH - TOP_SPACE and the
@@ -811,14 +811,14 @@ public class SkyPanel extends SurfaceView implements
         final int h = TOP_SPACE + 20;
         if (getLatitude() >= dec) {
             canvas.drawText("S", midScreenW, h, textPaint);
-            localTime = Math.round(100);
-            canvas.drawText("E", midScreenW + 10 - localTime, h, textPaint);
-            canvas.drawText("W", midScreenW + 10 + localTime, h, textPaint);
+            letterOffset = 100;
+            canvas.drawText("E", midScreenW + 10 - letterOffset, h, textPaint);
+            canvas.drawText("W", midScreenW + 10 + letterOffset, h, textPaint);
         } else {
             canvas.drawText("N", midScreenW, h, textPaint);
-            localTime = (int) Math.round(135);
-            canvas.drawText("W", midScreenW + 10 - localTime, h, textPaint);
-            canvas.drawText("E", midScreenW + 10 + localTime, h, textPaint);
+            letterOffset = 135;
+            canvas.drawText("W", midScreenW + 10 - letterOffset, h, textPaint);
+            canvas.drawText("E", midScreenW + 10 + letterOffset, h, textPaint);
         }
         textPaint.setAlpha(255);
     }
@@ -880,7 +880,7 @@ public class SkyPanel extends SurfaceView implements
     public void surfaceCreated(final SurfaceHolder holder) {
         if (!thread._run) {
             if (thread.getState() == Thread.State.TERMINATED) {
-                thread = new SunPanelTread(holder, this);
+                thread = new SunPanelThread(holder, this);
             }
             thread.setRunning(true);
             thread.start();
@@ -924,16 +924,16 @@ public class SkyPanel extends SurfaceView implements
      * Outside a live wallpaper the date never counts as stale.
      */
     private boolean isUpToDate() {
-        boolean z;
+        boolean upToDate;
         if (!isLiveWallpaper()) {
-            z = true;
+            upToDate = true;
         } else {
             final Calendar today = Calendar.getInstance(TimeZone.getDefault());
-            z = today.get(Calendar.MONTH) == currentDate.get(Calendar.MONTH)
+            upToDate = today.get(Calendar.MONTH) == currentDate.get(Calendar.MONTH)
                     && today.get(Calendar.DATE) == currentDate.get(Calendar.DATE)
                     && today.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR);
         }
-        return z;
+        return upToDate;
     }
 
     public EventPoint getFajrPoint() {
@@ -1051,7 +1051,7 @@ public class SkyPanel extends SurfaceView implements
         return moonPhase;
     }
 
-    class SunPanelTread extends Thread {
+    class SunPanelThread extends Thread {
 
         private boolean _run = false;
         private boolean demo = false;
@@ -1060,7 +1060,7 @@ public class SkyPanel extends SurfaceView implements
         private final SkyPanel _panel;
         private boolean isInterrupted = false;
 
-        public SunPanelTread(final SurfaceHolder surfaceHolder, final SkyPanel panel) {
+        public SunPanelThread(final SurfaceHolder surfaceHolder, final SkyPanel panel) {
             _surfaceHolder = surfaceHolder;
             _panel = panel;
         }
