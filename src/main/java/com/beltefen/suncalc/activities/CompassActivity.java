@@ -15,7 +15,7 @@ import java.util.List;
 public class CompassActivity extends Gui{
 	private MyCompassView myCompassView;
 	private static SensorManager mySensorManager;
-	private boolean sersorrunning;
+	private boolean sensorRunning;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,10 +46,10 @@ public class CompassActivity extends Gui{
 		if (mySensors.size()>0) {
 
 			mySensorManager.registerListener(mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
-			sersorrunning=true;
+			sensorRunning=true;
 		} else {
 			showInfoToast("Couldn't find the compass hardware.");
-			sersorrunning=false;
+			sensorRunning=false;
 		}
 		ImageButton closeBut=((ImageButton)findViewById(R.id.act_compass_close_but));
 		closeBut.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class CompassActivity extends Gui{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (sersorrunning) mySensorManager.unregisterListener(mySensorEventListener);
+		if (sensorRunning) mySensorManager.unregisterListener(mySensorEventListener);
 
 	}
 

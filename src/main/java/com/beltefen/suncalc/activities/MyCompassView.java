@@ -26,7 +26,7 @@ public class MyCompassView extends View {
 	private boolean firstDraw;
 	private TextView infoLab;
 
-	private double angleRad = 0;
+	private double qiblaAngle = 0;
 	private double localX = 0;
 	private double localY = 0;
 
@@ -76,12 +76,12 @@ public class MyCompassView extends View {
 
 		// a rotated bitmap grows, so enlarge the target size accordingly
 		double northRadians = Math.toRadians(northDir);
-		double conNorth = Math.abs(Math.cos(northRadians));
+		double cosNorth = Math.abs(Math.cos(northRadians));
 		double sinNorth = Math.abs(Math.sin(northRadians));
 		// A square of side s rotated by angle a fits in a box of side s(|cos a| + |sin a|). At 45°
 		// that is about 1.414s, and at 0° or 90° it is s. Scaling the rotated bitmap to that box
 		// keeps the dial itself at side s.
-		imgWidthHeight = (int) Math.floor(imgWidthHeight * conNorth
+		imgWidthHeight = (int) Math.floor(imgWidthHeight * cosNorth
 				+ imgWidthHeight * sinNorth);
 
 		double directionRadians = Math
@@ -126,8 +126,8 @@ public class MyCompassView extends View {
 		// Java's % keeps the sign of the left operand, so a negative dir can give a negative
 		// result within (-360, 360).
 		northDir = (dir + 90) % 360;
-		// Adds the bearing to the target, which init stores in angleRad in degrees.
-		direction = (northDir + angleRad - 90) % 360;
+		// Adds the bearing to the Qibla, which init stores in degrees.
+		direction = (northDir + qiblaAngle - 90) % 360;
 
 		// Looked up once from the hosting activity, so the context must be a Gui.
 		if (infoLab == null)
@@ -156,18 +156,18 @@ public class MyCompassView extends View {
 
 		// angle from the current location to the Qibla, in degrees [0, 360)
 		if (w != 0) {
-			angleRad = Math.atan(h / w);
+			qiblaAngle = Math.atan(h / w);
 
-			angleRad = Math.toDegrees(angleRad);
+			qiblaAngle = Math.toDegrees(qiblaAngle);
 
 			// atan gives (-90°, 90°), and these branches move the result into the right quadrant.
 			// For example, w = -10 and h = 10 give -45°, then 135°.
 			if (w < 0 && h > 0)
-				angleRad = 180 + angleRad;
+				qiblaAngle = 180 + qiblaAngle;
 			else if (w < 0 && h < 0)
-				angleRad = 180 + angleRad;
+				qiblaAngle = 180 + qiblaAngle;
 			else if (w > 0 && h < 0)
-				angleRad = 360 + angleRad;
+				qiblaAngle = 360 + qiblaAngle;
 		}
 	}
 }
