@@ -30,7 +30,7 @@ public class AboutActivity extends Gui {
 		pro.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AboutActivity.getProVerionFromTheMarket(AboutActivity.this);
+				AboutActivity.getProVersionFromTheMarket(AboutActivity.this);
 			}
 		});
 

@@ -78,7 +78,7 @@ public class Gui extends Activity {
 		return new File(dir, fileName);
 	}
 
-	public static void getProVerionFromTheMarket(Context context) {
+	public static void getProVersionFromTheMarket(Context context) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id=com.beltefen.suncalc.pro")));
 	}
@@ -178,7 +178,7 @@ public class Gui extends Activity {
 		startActivity(new Intent(this, PrayerListActivity.class));
 	}
 
-	public void gotoPrayerTimeEditAcitivity() {
+	public void gotoPrayerTimeEditActivity() {
 		Intent intent = new Intent(this, PrayerListActivity.class);
 		intent.putExtra("isEditAble", true);
 		startActivity(intent);
@@ -264,7 +264,7 @@ public class Gui extends Activity {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		ad.findViewById(R.id.ad_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				getProVerionFromTheMarket(Gui.this);
+				getProVersionFromTheMarket(Gui.this);
 			}
 		});
 	}

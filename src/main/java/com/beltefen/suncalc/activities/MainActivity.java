@@ -113,7 +113,7 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
 			}
 			return true;
 		case R.id.adjustmentsMenuItem:
-			gotoPrayerTimeEditAcitivity();
+			gotoPrayerTimeEditActivity();
 			return true;
 		case R.id.nextThemeMenuItem:
 			nextTheme();
