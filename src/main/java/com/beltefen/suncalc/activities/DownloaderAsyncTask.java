@@ -27,7 +27,7 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, Long> {
 		this.gui=gui;
 	}
 
-    protected Long doInBackground(String... books) {
+    protected Long doInBackground(String... params) {
     	List<String> themes=new ArrayList<String>(); 
     	BufferedReader in = null;
 		try {

@@ -60,7 +60,7 @@ public class PrayerListActivity extends Gui {
 		
 			calcMethodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> addapter,  
+				public void onItemSelected(AdapterView<?> adapter,  
 						View childView, int selectedItem, long rowID) {
 					// Stored as the item's string form; finish() applies the change.
 					getController().setParam("calcMethod", calcMethodSpinner.getSelectedItem() + "");
@@ -126,7 +126,7 @@ public class PrayerListActivity extends Gui {
 	 * list must hold those same instances, not copies.
 	 */
 	private class PrayerTimeAdapter extends ArrayAdapter<EventPoint> {
-		List<EventPoint> pages;
+		List<EventPoint> points;
 		private final Gui parent;
 
 		private final LayoutInflater inflater; 
@@ -134,19 +134,19 @@ public class PrayerListActivity extends Gui {
 		
 		public PrayerTimeAdapter(Context context, int textViewResourceId, List<EventPoint> objects, Gui gui) {
 			super(context, textViewResourceId, objects);
-			this.pages = objects;
+			this.points = objects;
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			parent = gui;
 		}
 
 		
 		public int getCount() {
-			return pages.size();
+			return points.size();
 		}
 
 		
 		public EventPoint getItem(int position) {
-			return pages.get(position);
+			return points.get(position);
 		}
 
 		
@@ -155,7 +155,7 @@ public class PrayerListActivity extends Gui {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent4View) {
+		public View getView(int position, View convertView, ViewGroup parentView) {
 			
 			// Recycled rows are reused as they are; each branch below sets the title, text and
 			// icon again.
@@ -163,8 +163,8 @@ public class PrayerListActivity extends Gui {
 				convertView = inflater.inflate((isEditAble)?R.layout.template_prayertime_edit_list:R.layout.template_prayertime_list, null);
 			}
 			
-			final EventPoint currentPage = getItem(position);
-			if (currentPage == null)
+			final EventPoint point = getItem(position);
+			if (point == null)
 				return convertView;
 			
 			final ImageView icon = (ImageView) convertView.findViewById(R.id.temp_prayertime_icon);
@@ -178,7 +178,7 @@ public class PrayerListActivity extends Gui {
 			
 			// The five prayer branches differ only in title, icon and preference key, e.g.
 			// "fajrAdjustment".
-			if (currentPage == parent.getSunpanel().getFajrPoint()) {
+			if (point == parent.getSunpanel().getFajrPoint()) {
 				title.setText("Fajr");
 				if (timeAdjustmentSpinner != null) {
 					// Selects the entry whose text equals the stored adjustment; with no match the
@@ -192,7 +192,7 @@ public class PrayerListActivity extends Gui {
 					}
 					timeAdjustmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> addapter,  
+						public void onItemSelected(AdapterView<?> adapter,  
 								View childView, int selectedItem, long rowID) {
 							getController().setParam("fajrAdjustment", timeAdjustmentSpinner.getSelectedItem() + "");
 						}
@@ -200,9 +200,9 @@ public class PrayerListActivity extends Gui {
 						}
 					});
 				}
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				icon.setImageResource(R.drawable.fajir);
-			} else if (currentPage == parent.getSunpanel().getZohrPoint()) {
+			} else if (point == parent.getSunpanel().getZohrPoint()) {
 				title.setText("Zohr");
 				if (timeAdjustmentSpinner != null) {
 					int selectedAdjustment = parent.getController().getIntValue("zohrAdjustment");
@@ -213,7 +213,7 @@ public class PrayerListActivity extends Gui {
 					}
 					timeAdjustmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> addapter,  
+						public void onItemSelected(AdapterView<?> adapter,  
 								View childView, int selectedItem, long rowID) {
 							getController().setParam("zohrAdjustment", timeAdjustmentSpinner.getSelectedItem() + "");
 						}
@@ -221,11 +221,11 @@ public class PrayerListActivity extends Gui {
 						}
 					});
 				}
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				icon.setImageResource(R.drawable.zohr);
-			} else if (currentPage == parent.getSunpanel().getAsrPoint()) {
+			} else if (point == parent.getSunpanel().getAsrPoint()) {
 				title.setText("Asr");
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				if (timeAdjustmentSpinner != null) {
 					int selectedAdjustment = parent.getController().getIntValue("asrAdjustment");
 					for (int i = 0; i < timeAdjustmentSpinner.getCount(); i++) {
@@ -235,7 +235,7 @@ public class PrayerListActivity extends Gui {
 					}
 					timeAdjustmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> addapter,  
+						public void onItemSelected(AdapterView<?> adapter,  
 								View childView, int selectedItem, long rowID) {
 							getController().setParam("asrAdjustment", timeAdjustmentSpinner.getSelectedItem() + "");
 						}
@@ -244,9 +244,9 @@ public class PrayerListActivity extends Gui {
 					});
 				}
 				icon.setImageResource(R.drawable.asr);
-			} else if (currentPage == parent.getSunpanel().getMaghribPoint()) {
+			} else if (point == parent.getSunpanel().getMaghribPoint()) {
 				title.setText("Maghrib");
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				if (timeAdjustmentSpinner != null) {
 					int selectedAdjustment = parent.getController().getIntValue("maghribAdjustment");
 					for (int i = 0; i < timeAdjustmentSpinner.getCount(); i++) {
@@ -256,7 +256,7 @@ public class PrayerListActivity extends Gui {
 					}
 					timeAdjustmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> addapter,  
+						public void onItemSelected(AdapterView<?> adapter,  
 								View childView, int selectedItem, long rowID) {
 							getController().setParam("maghribAdjustment", timeAdjustmentSpinner.getSelectedItem() + "");
 						}
@@ -265,9 +265,9 @@ public class PrayerListActivity extends Gui {
 					});
 				}
 				icon.setImageResource(R.drawable.maghrib);
-			} else if (currentPage == parent.getSunpanel().getIshaPoint()) {
+			} else if (point == parent.getSunpanel().getIshaPoint()) {
 				title.setText("Isha");
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				if (timeAdjustmentSpinner != null) {
 					int selectedAdjustment = parent.getController().getIntValue("ishaAdjustment");
 					for (int i = 0; i < timeAdjustmentSpinner.getCount(); i++) {
@@ -277,7 +277,7 @@ public class PrayerListActivity extends Gui {
 					}
 					timeAdjustmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> addapter,  
+						public void onItemSelected(AdapterView<?> adapter,  
 								View childView, int selectedItem, long rowID) {
 							getController().setParam("ishaAdjustment", timeAdjustmentSpinner.getSelectedItem() + "");
 						}
@@ -286,13 +286,13 @@ public class PrayerListActivity extends Gui {
 					});
 				}
 				icon.setImageResource(R.drawable.isha);
-			} else if (currentPage == parent.getSunpanel().getSunsetPoint()) {
+			} else if (point == parent.getSunpanel().getSunsetPoint()) {
 				title.setText("Sunset");
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				icon.setImageResource(R.drawable.sunrise);
-			} else if (currentPage == parent.getSunpanel().getSunrisePoint()) {
+			} else if (point == parent.getSunpanel().getSunrisePoint()) {
 				title.setText("Sunrise");
-				desc.setText(currentPage.getTimeString());
+				desc.setText(point.getTimeString());
 				icon.setImageResource(R.drawable.sunrise);
 			} else {
 				return null;
