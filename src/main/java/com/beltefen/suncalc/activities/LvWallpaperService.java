@@ -115,9 +115,7 @@ public class LvWallpaperService extends WallpaperService {
 		@Override
 		public void onTouchEvent(MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				float tX = event.getX();
-				float tY = event.getY();
-				painting.setScreenTextPoint(tX, tY);
+				painting.setScreenTextPoint(event.getX(), event.getY());
 				painting.updateGui();
 			}
 		}

@@ -250,8 +250,7 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
         // the last day of February.
         c.add(Calendar.DATE, -1);
         
-        Date theTime = c.getTime();
-        updateInput(theTime);
+        updateInput(c.getTime());
     }
     
 	/**
@@ -262,8 +261,7 @@ public class MainActivity extends Gui implements GestureDetector.OnGestureListen
         Calendar c = (Calendar) getSunpanel().getCurrentDate().clone();
         c.add(Calendar.DATE, 1);
         
-        Date theTime = c.getTime();
-        updateInput(theTime);
+        updateInput(c.getTime());
     }
     
     @Override

@@ -187,18 +187,18 @@ public class SunCalculator {
 				// minutes, e.g. 5 adds 5/60 h.
 				zohrPoint = point;
 				zohrPoint.setTime(zohrPoint.getTime()+
-						(double)cont.getIntValue("zohrAdjustment")/60.0);
+						cont.getIntValue("zohrAdjustment")/60.0);
 			}
 
 			// This is half the noon height, e.g. a noon height of 60 gives 30.
-			double fourthHeighestSun = heighestPoint/2.0;
-			if (!point.isIncreasing() && point.equalsToSunHeight(fourthHeighestSun)
+			double halfHeighestSun = heighestPoint/2.0;
+			if (!point.isIncreasing() && point.equalsToSunHeight(halfHeighestSun)
 					&& (asrPoint == null || Math.abs(asrPoint.getSunHeight()
-							- fourthHeighestSun) > Math.abs(point
-							.getSunHeight() - fourthHeighestSun))) {
+							- halfHeighestSun) > Math.abs(point
+							.getSunHeight() - halfHeighestSun))) {
 				asrPoint = point;
 				asrPoint.setTime(asrPoint.getTime()+
-						(double)cont.getIntValue("asrAdjustment")/60.0);
+						cont.getIntValue("asrAdjustment")/60.0);
 			}
 
 			if (point.isIncreasing() && point.equalsToSunHeight(currentMethod.getFajrAngle())
@@ -207,7 +207,7 @@ public class SunCalculator {
 							.getSunHeight() - currentMethod.getFajrAngle()))) {
 				fajrPoint = point;
 				fajrPoint.setTime(fajrPoint.getTime()+
-						(double)cont.getIntValue("fajrAdjustment")/60.0);
+						cont.getIntValue("fajrAdjustment")/60.0);
 			}
 
 			if (point.isIncreasing() && point.equalsToSunHeight(SUNRISE_HEIGHT)
@@ -234,28 +234,26 @@ public class SunCalculator {
 					if(maghribPoint != null)
 						time = maghribPoint.getTime() + 2.0;
 				}
-				ishaPoint.setTime((double)cont.getIntValue("ishaAdjustment")/60.0+time);
+				ishaPoint.setTime(cont.getIntValue("ishaAdjustment")/60.0+time);
 			}
 		}
 		
 		// Sunrise and sunset are refined after the scan, because sample times are only accurate to
 		// the minute.
 		if (sunrisePoint != null) {
-			double time = getSunriseTime(year, month, date, sunrisePoint, latitude,
-					longitude);
-			sunrisePoint.setTime(time);
+			sunrisePoint.setTime(getSunriseTime(year, month, date, sunrisePoint, latitude,
+					longitude));
 		}
 
 		if (sunsetPoint != null) {
-			double time = getSunsetTime(year, month, date, sunsetPoint, latitude,
-					longitude);
-			sunsetPoint.setTime(time);
+			sunsetPoint.setTime(getSunsetTime(year, month, date, sunsetPoint, latitude,
+					longitude));
 			// Maghrib is taken from the refined sunset, not from its own sample, e.g. sunset 18.5
 			// h gives 18.633 h plus the adjustment.
 			if(maghribPoint != null){
 				// maghrib is 8 minutes after sunset
 				maghribPoint.setTime(sunsetPoint.getTime()+8/60.0+
-						(double)cont.getIntValue("maghribAdjustment")/60.0);
+						cont.getIntValue("maghribAdjustment")/60.0);
 			}
 		}
 		
